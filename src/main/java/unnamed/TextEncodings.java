@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class TextEncodings {
+
+    public static final Charset UTF_8 = StandardCharsets.UTF_8;
+
+    private TextEncodings() {
+    }
+}

@@ -1,0 +1,192 @@
+/*
+ * The start of the program, doing the host's part: Robolectric loads MainActivity through its
+ * real life cycle (onCreate -> configureFlutterEngine registers the channels), with the device
+ * stand-ins installed, and this class plays the Dart side. Run by the README's start command:
+ *   mvn -B -q test -Dtest=DartSide -Dcalls='[["channel","method",{arguments}], ...]'
+ * A string argument "b64:..." is sent as byte[]. Channel "host" acts as the user and the device:
+ * lockScreen {secure}, answerPrompt {confirmed}, answerPermission {granted}.
+ * Each reply is printed as one line.
+ */
+package host;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.example.cide_x_app.MainActivity;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DartSide {
+
+    /** A reply as the Dart side receives it. */
+    public static final class Reply {
+        public boolean replied;
+        public boolean notImplemented;
+        public Object value;
+        public String errorCode;
+        public String errorMessage;
+
+        @Override
+        public String toString() {
+            if (!replied) return "no reply";
+            if (notImplemented) return "notImplemented";
+            if (errorCode != null) return "error " + errorCode + ": " + errorMessage;
+            return "success " + json(value);
+        }
+    }
+
+    /** Installs the device stand-ins and starts MainActivity through its life cycle. */
+    public static ActivityController<MainActivity> start(Intent intent) {
+        AndroidKeyStoreStandIn.install();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Sends one call, lets the looper and background threads finish, and returns the reply. */
+    public static Reply call(MainActivity activity, String channel, String method, Map<String, Object> arguments) {
+        Reply reply = new Reply();
+        if (channel.equals("host")) {
+            host(activity, method, arguments);
+            reply.replied = true;
+            return reply;
+        }
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(channel,
+                new MethodCall(method, arguments), new MethodChannel.Result() {
+                    @Override
+                    public void success(Object result) {
+                        reply.value = result;
+                        reply.replied = true;
+                    }
+
+                    @Override
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        reply.errorCode = errorCode;
+                        reply.errorMessage = errorMessage;
+                        reply.replied = true;
+                    }
+
+                    @Override
+                    public void notImplemented() {
+                        reply.notImplemented = true;
+                        reply.replied = true;
+                    }
+                });
+        settle(() -> reply.replied);
+        return reply;
+    }
+
+    /** Runs the main looper until the condition holds, or for at most 20 seconds. */
+    public static void settle(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    // The host's part: the user and the device answer as a person would.
+    static void host(MainActivity activity, String step, Map<String, Object> arguments) {
+        ShadowActivity shadow = shadowOf(activity);
+        switch (step) {
+            case "lockScreen":
+                shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE))
+                        .setIsDeviceSecure(Boolean.TRUE.equals(arguments.get("secure")));
+                break;
+            case "answerPrompt":
+                shadow.receiveResult(shadow.getNextStartedActivityForResult().intent,
+                        Boolean.TRUE.equals(arguments.get("confirmed")) ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                        null);
+                break;
+            case "answerPermission": {
+                ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+                boolean granted = Boolean.TRUE.equals(arguments.get("granted"));
+                if (granted) shadow.grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown host step " + step);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        MainActivity activity = start(new Intent()).get();
+        JSONArray calls = new JSONArray(System.getProperty("calls", "[]"));
+        for (int i = 0; i < calls.length(); i++) {
+            JSONArray c = calls.getJSONArray(i);
+            @SuppressWarnings("unchecked")
+            Map<String, Object> arguments = (Map<String, Object>) decode(c.optJSONObject(2) != null ? c.get(2) : new JSONObject());
+            System.out.println(c.getString(0) + " " + c.getString(1) + " -> " + call(activity, c.getString(0), c.getString(1), arguments));
+        }
+    }
+
+    // JSON as the standard codec's values; "b64:..." strings become byte[].
+    static Object decode(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, decode(((JSONObject) json).get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(decode(((JSONArray) json).get(i)));
+            return list;
+        }
+        if (json instanceof String && ((String) json).startsWith("b64:")) {
+            return Base64.decode(((String) json).substring(4), Base64.DEFAULT);
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+
+    static String json(Object value) {
+        if (value instanceof byte[]) return JSONObject.quote("b64:" + Base64.encodeToString((byte[]) value, Base64.NO_WRAP));
+        if (value instanceof Map) {
+            StringBuilder out = new StringBuilder("{");
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                if (out.length() > 1) out.append(',');
+                out.append(JSONObject.quote(String.valueOf(entry.getKey()))).append(':').append(json(entry.getValue()));
+            }
+            return out.append('}').toString();
+        }
+        if (value instanceof List) {
+            StringBuilder out = new StringBuilder("[");
+            for (Object item : (List<?>) value) out.append(out.length() > 1 ? "," : "").append(json(item));
+            return out.append(']').toString();
+        }
+        return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
+    }
+}
