@@ -94,7 +94,9 @@ public class DartSide {
                         reply.replied = true;
                     }
                 });
-        settle(() -> reply.replied);
+        // A call that waits on the user (a prompt or a permission request) returns unanswered; a
+        // later host step answers it.
+        settle(() -> reply.replied || activity.pendingAuthCallback != null || activity.pendingPermissionResult != null);
         return reply;
     }
 
@@ -143,11 +145,19 @@ public class DartSide {
     public void run() throws Exception {
         MainActivity activity = start(new Intent()).get();
         JSONArray calls = new JSONArray(System.getProperty("calls", "[]"));
+        Map<String, Reply> waiting = new LinkedHashMap<>();
         for (int i = 0; i < calls.length(); i++) {
             JSONArray c = calls.getJSONArray(i);
             @SuppressWarnings("unchecked")
             Map<String, Object> arguments = (Map<String, Object>) decode(c.optJSONObject(2) != null ? c.get(2) : new JSONObject());
-            System.out.println(c.getString(0) + " " + c.getString(1) + " -> " + call(activity, c.getString(0), c.getString(1), arguments));
+            String label = c.getString(0) + " " + c.getString(1);
+            Reply reply = call(activity, c.getString(0), c.getString(1), arguments);
+            System.out.println(label + " -> " + (reply.replied ? reply : "waiting for the user"));
+            if (!reply.replied) waiting.put(label, reply);
+            waiting.entrySet().removeIf(e -> {
+                if (e.getValue().replied) System.out.println(e.getKey() + " -> " + e.getValue());
+                return e.getValue().replied;
+            });
         }
     }
 
