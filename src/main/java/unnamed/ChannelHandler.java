@@ -25,6 +25,9 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                 case 0:
                     MainActivity.handleSecurityMethodCall(activity, call, result);
                     break;
+                case 1:
+                    MainActivity.handleNotificationMethodCall(activity, call, result);
+                    break;
                 default:
                     result.notImplemented();
                     break;

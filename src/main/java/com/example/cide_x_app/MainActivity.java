@@ -13,6 +13,9 @@
 package com.example.cide_x_app;
 
 import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -200,6 +203,55 @@ public final class MainActivity extends FlutterFragmentActivity {
         System.arraycopy(header, 0, wav, 0, 44);
         System.arraycopy(pcm, 0, wav, 44, pcm.length);
         return wav;
+    }
+
+    /**
+     * Handler of the "com.cidenetwork.cidex/notifications" channel.
+     */
+    public static final void handleNotificationMethodCall(MainActivity activity, MethodCall call,
+            MethodChannel.Result result) {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Integer idRaw = call.argument("id");
+        int id = idRaw != null ? idRaw : 0;
+        switch (call.method == null ? "" : call.method) {
+            case "showNotification": {
+                String titleRaw = call.argument("title");
+                String title = StringUtils.trim(titleRaw == null ? "" : titleRaw).toString();
+                String bodyRaw = call.argument("body");
+                String body = StringUtils.trim(bodyRaw == null ? "" : bodyRaw).toString();
+                // A notification with neither title nor body shows nothing, so it is refused.
+                if (title.length() == 0 && body.length() == 0) {
+                    result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
+                            PairFactory.pair("EMPTY_NOTIFICATION", "code")));
+                } else if (!manager.areNotificationsEnabled()) {
+                    result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
+                            PairFactory.pair("NOTIFICATIONS_DISABLED", "code")));
+                } else {
+                    Notification.Builder builder;
+                    // From API 26 a notification needs a channel, created here when missing.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        if (manager.getNotificationChannel("cide_notifications") == null) {
+                            manager.createNotificationChannel(new NotificationChannel("cide_notifications",
+                                    "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+                        }
+                        builder = new Notification.Builder(activity, "cide_notifications");
+                    } else {
+                        builder = new Notification.Builder(activity);
+                    }
+                    manager.notify(id, builder.setSmallIcon(activity.getApplicationInfo().icon)
+                            .setContentTitle(title).setContentText(body).setAutoCancel(true).build());
+                    result.success(MapFactory.mapOf(PairFactory.pair(Boolean.TRUE, "ok"), PairFactory.pair(id, "id")));
+                }
+                break;
+            }
+            case "cancelNotification":
+                manager.cancel(id);
+                result.success(MapFactory.mapOf(PairFactory.pair(Boolean.TRUE, "ok")));
+                break;
+            default:
+                result.notImplemented();
+                break;
+        }
     }
 
     /**
