@@ -4,7 +4,8 @@
  * stand-ins installed, and this class plays the Dart side. Run by the README's start command:
  *   mvn -B -q test -Dtest=DartSide -Dcalls='[["channel","method",{arguments}], ...]'
  * A string argument "b64:..." is sent as byte[]. Channel "host" acts as the user and the device:
- * lockScreen {secure}, answerPrompt {confirmed}, answerPermission {granted}.
+ * lockScreen {secure}, answerPrompt {confirmed}, answerPermission {granted, rationale}, feedAudio {pcm},
+ * mediaInfo {durationMs}, playFor {ms}, ttsReady, recognize {text}.
  * Each reply is printed as one line.
  */
 package host;
@@ -14,7 +15,10 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
 import android.util.Base64;
 
 import com.example.cide_x_app.MainActivity;
@@ -30,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -96,7 +102,9 @@ public class DartSide {
                 });
         // A call that waits on the user (a prompt or a permission request) returns unanswered; a
         // later host step answers it.
-        settle(() -> reply.replied || activity.pendingAuthCallback != null || activity.pendingPermissionResult != null);
+        settle(() -> reply.replied || activity.pendingAuthCallback != null || activity.pendingPermissionResult != null
+                || activity.audioRecord != null || activity.speechRecognizer != null
+                || (activity.textToSpeech != null && !activity.ttsReady));
         return reply;
     }
 
@@ -131,9 +139,45 @@ public class DartSide {
                 ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
                 boolean granted = Boolean.TRUE.equals(arguments.get("granted"));
                 if (granted) shadow.grantPermissions(request.requestedPermissions);
+                // Whether the system would still show a rationale; without one a denial is permanent.
+                for (String permission : request.requestedPermissions) {
+                    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission,
+                            Boolean.TRUE.equals(arguments.get("rationale")));
+                }
                 int[] results = new int[request.requestedPermissions.length];
                 java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            }
+            case "feedAudio": {
+                // The microphone: the given PCM bytes, then silence until the recording stops.
+                java.nio.ByteBuffer samples = java.nio.ByteBuffer.wrap((byte[]) arguments.get("pcm"));
+                ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                        int count = Math.min(size, samples.remaining());
+                        samples.get(data, offset, count);
+                        if (count == 0) SystemClock.sleep(5);
+                        return count;
+                    }
+                });
+                break;
+            }
+            case "mediaInfo":
+                ShadowMediaPlayer.setMediaInfoProvider(source ->
+                        new ShadowMediaPlayer.MediaInfo(((Number) arguments.get("durationMs")).intValue(), 0));
+                break;
+            case "playFor":
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(((Number) arguments.get("ms")).longValue()));
+                break;
+            case "ttsReady":
+                shadowOf(activity.textToSpeech).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+                break;
+            case "recognize": {
+                Bundle results = new Bundle();
+                results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
+                        new ArrayList<>(java.util.Collections.singletonList((String) arguments.get("text"))));
+                shadowOf(activity.speechRecognizer).triggerOnResults(results);
                 break;
             }
             default:

@@ -28,6 +28,9 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                 case 1:
                     MainActivity.handleNotificationMethodCall(activity, call, result);
                     break;
+                case 2:
+                    MainActivity.handleVoiceMethodCall(activity, call, result);
+                    break;
                 default:
                     result.notImplemented();
                     break;

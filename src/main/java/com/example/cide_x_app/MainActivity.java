@@ -25,8 +25,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.SigningInfo;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,6 +38,8 @@ import android.os.PowerManager;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
@@ -47,7 +51,9 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
@@ -203,6 +209,193 @@ public final class MainActivity extends FlutterFragmentActivity {
         System.arraycopy(header, 0, wav, 0, 44);
         System.arraycopy(pcm, 0, wav, 44, pcm.length);
         return wav;
+    }
+
+    /**
+     * Handler of the "cide.wallet/android_voice" channel.
+     */
+    public static final void handleVoiceMethodCall(MainActivity activity, MethodCall call,
+            MethodChannel.Result result) throws IOException {
+        boolean micGranted = activity.checkSelfPermission("android.permission.RECORD_AUDIO")
+                == PackageManager.PERMISSION_GRANTED;
+        switch (call.method == null ? "" : call.method) {
+            case "requestMicrophonePermission":
+                if (micGranted) {
+                    result.success(MapFactory.mapOf(new KeyValuePair("granted", true),
+                            new KeyValuePair("permanentlyDenied", false)));
+                } else {
+                    // onRequestPermissionsResult answers this Result for request 41001.
+                    activity.pendingPermissionResult = result;
+                    activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 41001);
+                }
+                break;
+            case "startRecording": {
+                if (!micGranted) {
+                    result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
+                            PairFactory.pair("MICROPHONE_PERMISSION_DENIED", "code")));
+                    break;
+                }
+                // 16 kHz mono PCM-16, the format wrapPcmAsWav writes in its header.
+                AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000,
+                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(3200,
+                        AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)));
+                activity.cancelRequested.set(false);
+                activity.audioRecord = recorder;
+                recorder.startRecording();
+                // The samples are read until stopVoiceRecording sets cancelRequested; this Result
+                // is then answered with the recording as WAV.
+                new Thread(() -> {
+                    ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[3200];
+                    while (!activity.cancelRequested.get()) {
+                        int read = recorder.read(buffer, 0, buffer.length);
+                        if (read < 0) break;
+                        pcm.write(buffer, 0, read);
+                    }
+                    byte[] wav = wrapPcmAsWav(pcm.toByteArray());
+                    activity.runOnUiThread(() -> result.success(wav));
+                }).start();
+                break;
+            }
+            case "stopRecording":
+                activity.stopVoiceRecording();
+                result.success(MapFactory.mapOf(PairFactory.pair(Boolean.TRUE, "ok")));
+                break;
+            case "playAudio": {
+                byte[] wav = call.argument("wavBytes");
+                if (wav == null || wav.length == 0) {
+                    result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
+                            PairFactory.pair("EMPTY_AUDIO", "code")));
+                    break;
+                }
+                activity.stopVoicePlayback();
+                File file = File.createTempFile("cide_voice_", ".wav", activity.getCacheDir());
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(wav);
+                }
+                MediaPlayer player = new MediaPlayer();
+                synchronized (activity.lock) {
+                    activity.playbackFile = file;
+                    activity.mediaPlayer = player;
+                }
+                // Playback that ends stops the player and wipes the file.
+                player.setOnCompletionListener(finished -> activity.stopVoicePlayback());
+                player.setDataSource(file.getAbsolutePath());
+                player.prepare();
+                player.start();
+                result.success(MapFactory.mapOf(PairFactory.pair(Boolean.TRUE, "ok")));
+                break;
+            }
+            case "stopPlayback":
+                activity.stopVoicePlayback();
+                result.success(MapFactory.mapOf(PairFactory.pair(Boolean.TRUE, "ok")));
+                break;
+            case "speak": {
+                String textRaw = call.argument("text");
+                String text = StringUtils.trim(textRaw == null ? "" : textRaw).toString();
+                String language = call.argument("language");
+                if (text.length() == 0) {
+                    result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
+                            PairFactory.pair("EMPTY_TEXT", "code")));
+                    break;
+                }
+                Runnable speakNow = () -> {
+                    TextToSpeech tts = activity.textToSpeech;
+                    if (activity.ttsReady && tts != null) {
+                        if (language != null) tts.setLanguage(Locale.forLanguageTag(language));
+                        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "cide_voice");
+                        result.success(MapFactory.mapOf(PairFactory.pair(Boolean.TRUE, "ok")));
+                    } else {
+                        result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
+                                PairFactory.pair("TTS_UNAVAILABLE", "code")));
+                    }
+                };
+                // The engine is created once; the first text is spoken when it is ready.
+                if (activity.textToSpeech == null) {
+                    activity.textToSpeech = new TextToSpeech(activity, status -> {
+                        activity.ttsReady = status == TextToSpeech.SUCCESS;
+                        speakNow.run();
+                    });
+                } else {
+                    speakNow.run();
+                }
+                break;
+            }
+            case "startListening": {
+                if (!SpeechRecognizer.isRecognitionAvailable(activity)) {
+                    result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
+                            PairFactory.pair("SPEECH_RECOGNITION_UNAVAILABLE", "code")));
+                    break;
+                }
+                String language = call.argument("language");
+                AtomicBoolean replied = new AtomicBoolean(false);
+                SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(activity);
+                activity.speechRecognizer = recognizer;
+                recognizer.setRecognitionListener(new RecognitionListener() {
+                    @Override
+                    public void onResults(Bundle results) {
+                        List<String> texts = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                        replyOnceAndReset(replied, activity, result, MapFactory.mapOf(
+                                PairFactory.pair(Boolean.TRUE, "ok"),
+                                PairFactory.pair(texts == null || texts.isEmpty() ? "" : texts.get(0), "text")));
+                    }
+
+                    @Override
+                    public void onError(int error) {
+                        replyOnceAndReset(replied, activity, result, MapFactory.mapOf(
+                                PairFactory.pair(Boolean.FALSE, "ok"),
+                                PairFactory.pair("SPEECH_RECOGNITION_ERROR", "code"),
+                                PairFactory.pair(error, "errorCode")));
+                    }
+
+                    @Override
+                    public void onReadyForSpeech(Bundle params) {
+                    }
+
+                    @Override
+                    public void onBeginningOfSpeech() {
+                    }
+
+                    @Override
+                    public void onRmsChanged(float rmsdB) {
+                    }
+
+                    @Override
+                    public void onBufferReceived(byte[] buffer) {
+                    }
+
+                    @Override
+                    public void onEndOfSpeech() {
+                    }
+
+                    @Override
+                    public void onPartialResults(Bundle partialResults) {
+                    }
+
+                    @Override
+                    public void onEvent(int eventType, Bundle params) {
+                    }
+                });
+                Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                if (language != null) intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
+                recognizer.startListening(intent);
+                break;
+            }
+            case "stopListening": {
+                SpeechRecognizer recognizer = activity.speechRecognizer;
+                if (recognizer != null) recognizer.stopListening();
+                result.success(MapFactory.mapOf(PairFactory.pair(Boolean.TRUE, "ok")));
+                break;
+            }
+            case "cleanupVoiceCache":
+                result.success(MapFactory.mapOf(PairFactory.pair(Boolean.TRUE, "ok"),
+                        PairFactory.pair(activity.cleanupVoiceCacheFiles(), "deleted")));
+                break;
+            default:
+                result.notImplemented();
+                break;
+        }
     }
 
     /**
