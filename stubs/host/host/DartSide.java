@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
 import android.util.Base64;
 
@@ -100,13 +99,20 @@ public class DartSide {
                         reply.replied = true;
                     }
                 });
-        // A call that waits on the user (a prompt or a permission request) returns unanswered; a
-        // later host step answers it.
-        settle(() -> reply.replied || activity.pendingAuthCallback != null || activity.pendingPermissionResult != null
-                || activity.audioRecord != null || activity.speechRecognizer != null
-                || (activity.textToSpeech != null && !activity.ttsReady));
+        // A call that waits on the user (a prompt, a permission request, a recording that has taken
+        // all fed samples) returns unanswered; a later host step or call answers it.
+        settle(() -> reply.replied || waitsOnUser(activity));
         return reply;
     }
+
+    static boolean waitsOnUser(MainActivity activity) {
+        return activity.pendingAuthCallback != null || activity.pendingPermissionResult != null
+                || (activity.audioRecord != null && (microphone == null || !microphone.hasRemaining()))
+                || activity.speechRecognizer != null || (activity.textToSpeech != null && !activity.ttsReady);
+    }
+
+    /** The samples feedAudio gave the microphone. */
+    static java.nio.ByteBuffer microphone;
 
     /** Runs the main looper until the condition holds, or for at most 20 seconds. */
     public static void settle(java.util.function.BooleanSupplier done) {
@@ -146,18 +152,21 @@ public class DartSide {
                 }
                 int[] results = new int[request.requestedPermissions.length];
                 java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                // The system's permission dialog answers the request it was started for.
+                shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 break;
             }
             case "feedAudio": {
                 // The microphone: the given PCM bytes, then silence until the recording stops.
-                java.nio.ByteBuffer samples = java.nio.ByteBuffer.wrap((byte[]) arguments.get("pcm"));
+                java.nio.ByteBuffer samples = microphone = java.nio.ByteBuffer.wrap((byte[]) arguments.get("pcm"));
                 ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
                     @Override
                     public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                         int count = Math.min(size, samples.remaining());
                         samples.get(data, offset, count);
-                        if (count == 0) SystemClock.sleep(5);
+                        if (count == 0) java.util.concurrent.locks.LockSupport.parkNanos(5_000_000);
                         return count;
                     }
                 });
@@ -203,6 +212,11 @@ public class DartSide {
                 return e.getValue().replied;
             });
         }
+        // Replies that come after the last call, such as a stopped recording.
+        settle(() -> waiting.values().stream().allMatch(r -> r.replied) || waitsOnUser(activity));
+        waiting.forEach((label, reply) -> {
+            if (reply.replied) System.out.println(label + " -> " + reply);
+        });
     }
 
     // JSON as the standard codec's values; "b64:..." strings become byte[].

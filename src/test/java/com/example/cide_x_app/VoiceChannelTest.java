@@ -17,6 +17,7 @@ import java.util.Map;
 
 import static com.example.cide_x_app.SecurityChannelTest.args;
 import static com.example.cide_x_app.SecurityChannelTest.start;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,10 +44,27 @@ public class VoiceChannelTest {
         assertEquals("MICROPHONE_PERMISSION_DENIED", map(activity, "startRecording").get("code"));
         DartSide.Reply denied = call(activity, "requestMicrophonePermission");
         assertEquals(41001, shadowOf(activity).getLastRequestedPermission().requestCode);
-        DartSide.call(activity, "host", "answerPermission", args("granted", false, "rationale", true));
-        assertEquals(Boolean.FALSE, ((Map<?, ?>) denied.value).get("permanentlyDenied"));
-        shadowOf(activity).grantPermissions("android.permission.RECORD_AUDIO");
+        DartSide.call(activity, "host", "answerPermission", args("granted", false, "rationale", false));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) denied.value).get("permanentlyDenied"));
+        DartSide.Reply granted = call(activity, "requestMicrophonePermission");
+        assertNull(granted.value);
+        DartSide.call(activity, "host", "answerPermission", args("granted", true));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) granted.value).get("granted"));
         assertEquals(Boolean.TRUE, map(activity, "requestMicrophonePermission").get("granted"));
+    }
+
+    @Test
+    public void recordingReturnsTheFedSamplesAsWav() {
+        MainActivity activity = start();
+        shadowOf(activity).grantPermissions("android.permission.RECORD_AUDIO");
+        byte[] pcm = new byte[7000];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) (i * 7);
+        DartSide.call(activity, "host", "feedAudio", args("pcm", pcm));
+        DartSide.Reply recording = call(activity, "startRecording");
+        assertEquals(Boolean.TRUE, map(activity, "stopRecording").get("ok"));
+        DartSide.settle(() -> recording.replied);
+        assertArrayEquals(MainActivity.wrapPcmAsWav(pcm), (byte[]) recording.value);
+        assertNull(activity.audioRecord);
     }
 
     @Test
