@@ -39,7 +39,7 @@ public final class MtlsRequestTask implements Runnable {
         this.clientCertPem = clientCertPem;
         this.url = url;
         this.httpMethod = httpMethod;
-        this.body = body;
+        this.body = body == null || body.isEmpty() ? null : body; // an empty body is no body
         this.result = result;
         this.revokedFpSet = revokedFpSet;
     }

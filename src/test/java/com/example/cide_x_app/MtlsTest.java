@@ -166,6 +166,7 @@ public class MtlsTest {
         assertEquals(Boolean.TRUE, reply.get("ok"));
         assertEquals(201, reply.get("statusCode"));
         assertEquals("POST hello from CN=device", reply.get("body"));
+        assertEquals("GET  from CN=device", request(caPem, "method", "GET", "body", "").get("body"));
         assertEquals("MTLS_REQUEST_FAILED", request(selfSignedCaPem(ecKeys())).get("code"));
         assertEquals("MTLS_CA_INVALID", request("not a certificate").get("code"));
         assertEquals("HTTP_FALLBACK_FORBIDDEN", map(activity, "executeAndroidKeystoreMtlsRequest",
