@@ -3,9 +3,10 @@
  * real life cycle (onCreate -> configureFlutterEngine registers the channels), with the device
  * stand-ins installed, and this class plays the Dart side. Run by the README's start command:
  *   mvn -B -q test -Dtest=DartSide -Dcalls='[["channel","method",{arguments}], ...]'
+ * -Dlaunch='{"data":"...","extras":{...},"debuggable":true}' gives the launch intent (printed after start).
  * A string argument "b64:..." is sent as byte[]. Channel "host" acts as the user and the device:
  * lockScreen {secure}, answerPrompt {confirmed}, answerPermission {granted, rationale}, feedAudio {pcm},
- * mediaInfo {durationMs}, playFor {ms}, ttsReady, recognize {text}.
+ * mediaInfo {durationMs}, playFor {ms}, ttsReady, recognizerInstalled, recognize {text}, newIntent {data, extras}.
  * Each reply is printed as one line.
  */
 package host;
@@ -14,9 +15,14 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.util.Base64;
 
@@ -31,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -64,17 +71,35 @@ public class DartSide {
         }
     }
 
+    /** The started activity's controller, through which the system delivers new intents. */
+    static ActivityController<MainActivity> controller;
+
     /** Installs the device stand-ins and starts MainActivity through its life cycle. */
     public static ActivityController<MainActivity> start(Intent intent) {
         AndroidKeyStoreStandIn.install();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** An intent as the system hands a link over: VIEW with the data, number extras as int, others as text. */
+    static Intent intent(Map<String, Object> launch) {
+        Intent intent = new Intent(launch.get("data") != null ? Intent.ACTION_VIEW : Intent.ACTION_MAIN);
+        if (launch.get("data") != null) intent.setData(Uri.parse((String) launch.get("data")));
+        @SuppressWarnings("unchecked")
+        Map<String, Object> extras = (Map<String, Object>) launch.get("extras");
+        if (extras != null) {
+            extras.forEach((key, value) -> {
+                if (value instanceof Integer) intent.putExtra(key, (int) value);
+                else intent.putExtra(key, String.valueOf(value));
+            });
+        }
+        return intent;
     }
 
     /** Sends one call, lets the looper and background threads finish, and returns the reply. */
     public static Reply call(MainActivity activity, String channel, String method, Map<String, Object> arguments) {
         Reply reply = new Reply();
         if (channel.equals("host")) {
-            host(activity, method, arguments);
+            reply.value = host(activity, method, arguments);
             reply.replied = true;
             return reply;
         }
@@ -128,8 +153,9 @@ public class DartSide {
         } while (System.currentTimeMillis() < end);
     }
 
-    // The host's part: the user and the device answer as a person would.
-    static void host(MainActivity activity, String step, Map<String, Object> arguments) {
+    // The host's part: the user and the device answer as a person would. newIntent replies with
+    // the data the activity then holds.
+    static Object host(MainActivity activity, String step, Map<String, Object> arguments) {
         ShadowActivity shadow = shadowOf(activity);
         switch (step) {
             case "lockScreen":
@@ -189,14 +215,34 @@ public class DartSide {
                 shadowOf(activity.speechRecognizer).triggerOnResults(results);
                 break;
             }
+            case "recognizerInstalled": {
+                ResolveInfo service = new ResolveInfo();
+                service.serviceInfo = new ServiceInfo();
+                service.serviceInfo.packageName = "recognizer";
+                service.serviceInfo.name = "Recognizer";
+                shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                        new Intent(RecognitionService.SERVICE_INTERFACE), service);
+                break;
+            }
+            case "newIntent":
+                controller.newIntent(intent(arguments));
+                return activity.getIntent().getDataString();
             default:
                 throw new IllegalArgumentException("unknown host step " + step);
         }
+        return null;
     }
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = start(new Intent()).get();
+        String launch = System.getProperty("launch");
+        @SuppressWarnings("unchecked")
+        Map<String, Object> launchArguments = (Map<String, Object>) decode(new JSONObject(launch != null ? launch : "{}"));
+        if (Boolean.TRUE.equals(launchArguments.get("debuggable"))) {
+            RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+        MainActivity activity = start(launch != null ? intent(launchArguments) : new Intent()).get();
+        if (launch != null) System.out.println("launch data -> " + json(activity.getIntent().getDataString()));
         JSONArray calls = new JSONArray(System.getProperty("calls", "[]"));
         Map<String, Reply> waiting = new LinkedHashMap<>();
         for (int i = 0; i < calls.length(); i++) {

@@ -1,6 +1,7 @@
 package com.example.cide_x_app;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.WindowManager;
 
@@ -28,11 +29,24 @@ public class LifecycleTest {
         assertTrue(activity.getWindow().getDecorView().getFilterTouchesWhenObscured());
         assertEquals(Uri.parse("CIDEWALLET://tx/abc"), activity.getIntent().getData());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cidewallet://settings")));
-        assertNull(activity.getIntent().getData());
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("wc:abc@2?relay=x&symKey=1")));
-        assertEquals("wc", activity.getIntent().getData().getScheme());
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://wallet-links.example/settings")));
-        assertNull(activity.getIntent().getData());
+        assertNull(newIntent(activity, "cidewallet://settings"));
+        assertEquals("wc:abc@2?relay=x&symKey=1", newIntent(activity, "wc:abc@2?relay=x&symKey=1"));
+        assertNull(newIntent(activity, "https://wallet-links.example/settings"));
+    }
+
+    static Object newIntent(MainActivity activity, String data) {
+        return DartSide.call(activity, "host", "newIntent", SecurityChannelTest.args("data", data)).value;
+    }
+
+    @Test
+    public void theManifestHandsAcceptedLinksToMainActivity() {
+        MainActivity activity = DartSide.start(new Intent()).get();
+        for (String link : new String[] {"cide-qr://exchange/1", "wc:abc@2?symKey=1", "https://wallet-links.example/wallet/x"}) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+            ResolveInfo target = activity.getPackageManager().resolveActivity(view, 0);
+            assertEquals(link, MainActivity.class.getName(), target.activityInfo.name);
+        }
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/wallet/x"));
+        assertNull(activity.getPackageManager().resolveActivity(other, 0));
     }
 }

@@ -1,10 +1,5 @@
 package com.example.cide_x_app;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.speech.RecognitionService;
-
 import host.DartSide;
 
 import org.junit.Test;
@@ -92,12 +87,7 @@ public class VoiceChannelTest {
         assertEquals("Merhaba", shadowOf(activity.textToSpeech).getLastSpokenText());
 
         assertEquals("SPEECH_RECOGNITION_UNAVAILABLE", map(activity, "startListening").get("code"));
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "recognizer";
-        service.serviceInfo.name = "Recognizer";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        DartSide.call(activity, "host", "recognizerInstalled", args());
         DartSide.Reply heard = call(activity, "startListening", "language", "tr-TR");
         DartSide.call(activity, "host", "recognize", args("text", "iki yüz"));
         assertEquals("iki yüz", ((Map<?, ?>) heard.value).get("text"));
