@@ -82,8 +82,9 @@ public class DartSide {
 
     /** An intent as the system hands a link over: VIEW with the data, number extras as int, others as text. */
     static Intent intent(Map<String, Object> launch) {
-        Intent intent = new Intent(launch.get("data") != null ? Intent.ACTION_VIEW : Intent.ACTION_MAIN);
-        if (launch.get("data") != null) intent.setData(Uri.parse((String) launch.get("data")));
+        String data = (String) launch.get("data");
+        Intent intent = new Intent(data != null ? Intent.ACTION_VIEW : Intent.ACTION_MAIN);
+        if (data != null) intent.setData(Uri.parse(data));
         @SuppressWarnings("unchecked")
         Map<String, Object> extras = (Map<String, Object>) launch.get("extras");
         if (extras != null) {

@@ -10,7 +10,6 @@ import host.DartSide;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,8 +22,7 @@ public class LifecycleTest {
     @Test
     public void startProtectsTheWindowAndKeepsOnlyAcceptedLinks() {
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("CIDEWALLET://tx/abc"));
-        ActivityController<MainActivity> controller = DartSide.start(launch);
-        MainActivity activity = controller.get();
+        MainActivity activity = DartSide.start(launch).get();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         assertTrue(activity.getWindow().getDecorView().getFilterTouchesWhenObscured());
         assertEquals(Uri.parse("CIDEWALLET://tx/abc"), activity.getIntent().getData());
