@@ -128,7 +128,7 @@ public final class MainActivity extends FlutterFragmentActivity {
     /**
      * Callback for the one outstanding device-credential prompt. authenticateDeviceCredential sets
      * it and onActivityResult takes it and clears it. If a second prompt starts before the first
-     * returns, the earlier callback is replaced and its Result is never answered from here.
+     * returns, the earlier callback is answered as cancelled and then replaced.
      */
     public AuthCallback pendingAuthCallback;
     /**
@@ -1817,8 +1817,10 @@ public final class MainActivity extends FlutterFragmentActivity {
                     new KeyValuePair("errorCode", "DEVICE_CREDENTIAL_PROMPT_UNAVAILABLE")));
             return;
         }
-        // The callback is stored before the prompt starts so that onActivityResult can find it
-        // under request code 41003.
+        // A callback still waiting on an earlier prompt is answered as cancelled before it is
+        // replaced, so that Dart call does not hang. The new callback is stored before the prompt
+        // starts so that onActivityResult can find it under request code 41003.
+        if (activity.pendingAuthCallback != null) activity.pendingAuthCallback.invoke(false);
         activity.pendingAuthCallback = new AuthCallback(result, message, privateKey, replied);
         activity.startActivityForResult(intent, 41003);
     }
