@@ -245,7 +245,7 @@ public class DartSide {
         MainActivity activity = start(launch != null ? intent(launchArguments) : new Intent()).get();
         if (launch != null) System.out.println("launch data -> " + json(activity.getIntent().getDataString()));
         JSONArray calls = new JSONArray(System.getProperty("calls", "[]"));
-        Map<String, Reply> waiting = new LinkedHashMap<>();
+        Map<Reply, String> waiting = new LinkedHashMap<>();
         for (int i = 0; i < calls.length(); i++) {
             JSONArray c = calls.getJSONArray(i);
             @SuppressWarnings("unchecked")
@@ -253,15 +253,15 @@ public class DartSide {
             String label = c.getString(0) + " " + c.getString(1);
             Reply reply = call(activity, c.getString(0), c.getString(1), arguments);
             System.out.println(label + " -> " + (reply.replied ? reply : "waiting for the user"));
-            if (!reply.replied) waiting.put(label, reply);
+            if (!reply.replied) waiting.put(reply, label);
             waiting.entrySet().removeIf(e -> {
-                if (e.getValue().replied) System.out.println(e.getKey() + " -> " + e.getValue());
-                return e.getValue().replied;
+                if (e.getKey().replied) System.out.println(e.getValue() + " -> " + e.getKey());
+                return e.getKey().replied;
             });
         }
         // Replies that come after the last call, such as a stopped recording.
-        settle(() -> waiting.values().stream().allMatch(r -> r.replied) || waitsOnUser(activity));
-        waiting.forEach((label, reply) -> {
+        settle(() -> waiting.keySet().stream().allMatch(r -> r.replied) || waitsOnUser(activity));
+        waiting.forEach((reply, label) -> {
             if (reply.replied) System.out.println(label + " -> " + reply);
         });
     }
