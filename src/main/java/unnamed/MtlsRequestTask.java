@@ -52,7 +52,7 @@ public final class MtlsRequestTask implements Runnable {
             Object context = MtlsHandshakeTask.sslContext(activity, trustedCaCertPem, alias, clientCertPem);
             if (context instanceof String) {
                 reply = MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
-                        PairFactory.pair(Integer.valueOf(0), "statusCode"), PairFactory.pair(context, "code"));
+                        PairFactory.pair(0, "statusCode"), PairFactory.pair(context, "code"));
             } else {
                 connection = (HttpsURLConnection) new URL(url).openConnection();
                 connection.setSSLSocketFactory(((SSLContext) context).getSocketFactory());
@@ -63,7 +63,7 @@ public final class MtlsRequestTask implements Runnable {
                 connection.connect();
                 if (MtlsHandshakeTask.isRevoked(connection.getServerCertificates(), revokedFpSet)) {
                     reply = MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
-                            PairFactory.pair(Integer.valueOf(0), "statusCode"),
+                            PairFactory.pair(0, "statusCode"),
                             PairFactory.pair("MTLS_SERVER_CERT_REVOKED", "code"));
                 } else {
                     if (body != null) {
@@ -86,7 +86,7 @@ public final class MtlsRequestTask implements Runnable {
             }
         } catch (Throwable t) {
             reply = MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
-                    PairFactory.pair(Integer.valueOf(0), "statusCode"),
+                    PairFactory.pair(0, "statusCode"),
                     PairFactory.pair("MTLS_REQUEST_FAILED", "code"),
                     PairFactory.pair(t.getClass().getSimpleName(), "detail"));
         } finally {

@@ -117,7 +117,7 @@ import unnamed.WindowSecureSupport;
  */
 public final class MainActivity extends FlutterFragmentActivity {
 
-    public static final int REQUEST_CODE_PLACEHOLDER;
+    public static final int REQUEST_CODE_PLACEHOLDER = 0;
 
     /**
      * Result of an outstanding RECORD_AUDIO permission request. onRequestPermissionsResult answers
@@ -169,10 +169,6 @@ public final class MainActivity extends FlutterFragmentActivity {
     public final byte[] hmacKey;
     // Approval ids already consumed, to reject replays.
     public final ConcurrentHashMap.KeySetView<String, Boolean> usedApprovalIds;
-
-    static {
-        REQUEST_CODE_PLACEHOLDER = 0;
-    }
 
     /**
      * Each construction draws a fresh 32-byte HMAC key and starts an empty approval-id set. A
@@ -725,36 +721,22 @@ public final class MainActivity extends FlutterFragmentActivity {
                 boolean debuggable = (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
                 Intent intent = activity.getIntent();
                 String tab = intent != null ? intent.getStringExtra("ag1_tab") : null;
-                Intent urlIntent = activity.getIntent();
-                String url = urlIntent != null ? urlIntent.getStringExtra("ag1_url") : null;
+                String url = intent != null ? intent.getStringExtra("ag1_url") : null;
                 // Only debuggable builds may receive launch arguments, and only for a loopback URL.
                 if (debuggable && tab != null && !StringUtils.isBlank(tab) && url != null
                         && !StringUtils.isBlank(url) && StringUtils.startsWith(url, "http://127.0.0.1:")) {
                     // The other extras default to empty strings, so a qualifying launch always
                     // yields all six keys.
-                    KeyValuePair tabPair = PairFactory.pair(tab, "tab");
-                    KeyValuePair urlPair = PairFactory.pair(url, "url");
-                    Intent addrIntent = activity.getIntent();
-                    String addr;
-                    if (addrIntent == null || (addr = addrIntent.getStringExtra("ag1_addr")) == null) {
-                        addr = "";
-                    }
-                    KeyValuePair addrPair = PairFactory.pair(addr, "addr");
-                    Intent poolIntent = activity.getIntent();
-                    String pool;
-                    if (poolIntent == null || (pool = poolIntent.getStringExtra("ag1_pool")) == null) {
-                        pool = "";
-                    }
-                    KeyValuePair poolPair = PairFactory.pair(pool, "pool");
-                    Intent txIntent = activity.getIntent();
-                    String tx;
-                    if (txIntent == null || (tx = txIntent.getStringExtra("ag1_tx")) == null) {
-                        tx = "";
-                    }
+                    String addr = intent.getStringExtra("ag1_addr");
+                    String pool = intent.getStringExtra("ag1_pool");
+                    String tx = intent.getStringExtra("ag1_tx");
                     // "now" comes from an int extra, with the fixed default applied when the extra
                     // is absent.
-                    result.success(MapFactory.mapOf(tabPair, urlPair, addrPair, poolPair, PairFactory.pair(tx, "tx"),
-                            PairFactory.pair(activity.getIntent().getIntExtra("ag1_now", 1701700070), "now")));
+                    result.success(MapFactory.mapOf(PairFactory.pair(tab, "tab"), PairFactory.pair(url, "url"),
+                            PairFactory.pair(addr == null ? "" : addr, "addr"),
+                            PairFactory.pair(pool == null ? "" : pool, "pool"),
+                            PairFactory.pair(tx == null ? "" : tx, "tx"),
+                            PairFactory.pair(intent.getIntExtra("ag1_now", 1701700070), "now")));
                 } else {
                     // Anything that fails the gate answers null. For example, a debuggable launch
                     // whose url uses the host name localhost fails the prefix test.
@@ -881,7 +863,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // On any Throwable the reply keeps the same keys but with ok false and fixed
                     // values, so the Dart side still gets every field.
                     result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
-                            PairFactory.pair(Integer.valueOf(0), "batteryPercent"),
+                            PairFactory.pair(0, "batteryPercent"),
                             PairFactory.pair(Boolean.FALSE, "isCharging"),
                             PairFactory.pair(45.0, "temperatureCelsius"),
                             PairFactory.pair(100.0, "cpuUsagePercent"),
@@ -899,7 +881,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 // "testnet".
                 String network = !ObjectUtils.areEqual(call.argument("isTestnet"), Boolean.FALSE) ? "testnet" : "prod";
                 Boolean deleteAfterRaw = call.argument("deleteAfter");
-                boolean deleteAfter = deleteAfterRaw != null ? deleteAfterRaw.booleanValue() : false;
+                boolean deleteAfter = deleteAfterRaw != null && deleteAfterRaw;
                 String alias = "cide_" + network + "_probe_" + safeScope + "_ec";
                 try {
                     KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
@@ -1010,7 +992,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // The refusal reports statusCode 0 so callers can tell it apart from any real
                     // HTTP status.
                     result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
-                            PairFactory.pair(Integer.valueOf(0), "statusCode"),
+                            PairFactory.pair(0, "statusCode"),
                             PairFactory.pair("HTTP_FALLBACK_FORBIDDEN", "code")));
                     break;
                 }
@@ -1215,10 +1197,8 @@ public final class MainActivity extends FlutterFragmentActivity {
                     clip.getDescription().setExtras(extras);
                 }
                 clipboard.setPrimaryClip(clip);
-                KeyValuePair flagApplied = PairFactory.pair(sdkInt >= 33, "sensitiveFlagApplied");
                 // The reply holds only the one flag entry, with no ok key.
-                Map map = Collections.singletonMap(flagApplied.key, flagApplied.value);
-                result.success(map);
+                result.success(Collections.singletonMap("sensitiveFlagApplied", sdkInt >= 33));
                 break;
             }
             case "validateNativeSignRequest": {
@@ -1387,11 +1367,10 @@ public final class MainActivity extends FlutterFragmentActivity {
                             PairFactory.pair(signatureB64, "csrSignatureB64"),
                             PairFactory.pair(entry.getPrivateKey().getEncoded() == null, "nonExportable")));
                 } catch (Throwable t) {
-                    KeyValuePair okPair = PairFactory.pair(Boolean.FALSE, "ok");
-                    KeyValuePair codePair = PairFactory.pair("KEYSTORE_CSR_GENERATION_FAILED", "code");
                     // Some exceptions have no message, so "error" stands in as the detail.
                     String message = t.getMessage();
-                    result.success(MapFactory.mapOf(okPair, codePair,
+                    result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
+                            PairFactory.pair("KEYSTORE_CSR_GENERATION_FAILED", "code"),
                             PairFactory.pair(message == null ? "error" : message, "detail")));
                 }
                 break;
@@ -1516,9 +1495,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 } else {
                     clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
                 }
-                KeyValuePair cleared = PairFactory.pair(Boolean.TRUE, "cleared");
-                Map map = Collections.singletonMap(cleared.key, cleared.value);
-                result.success(map);
+                result.success(Collections.singletonMap("cleared", Boolean.TRUE));
                 break;
             }
             case "performAndroidKeystoreMtlsHandshake": {
