@@ -779,9 +779,9 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // The message is signed as its UTF-8 bytes, so the same text gives the same
                     // input as on the Dart side only if both use UTF-8.
                     signature.update(message.getBytes(TextEncodings.UTF_8));
-                    byte[] rawSig = signature.sign();
+                    byte[] derSignature = signature.sign();
                     // DER: SEQUENCE { INTEGER r, INTEGER s } -> raw r || s
-                    if (rawSig.length < 8 || rawSig[0] != 0x30) {
+                    if (derSignature.length < 8 || derSignature[0] != 0x30) {
                         result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
                                 PairFactory.pair("INVALID_DER_SIGNATURE", "errorCode")));
                         break;
@@ -790,8 +790,8 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // sequence length sits at index 1 and r's tag at 2. With a long form such as
                     // 0x81, one extra length byte follows, so i = 2 + 1 = 3.
                     int i = 2;
-                    if ((rawSig[1] & 0x80) != 0) i = 2 + (rawSig[1] & 0x7f);
-                    if (rawSig[i] != 0x02) {
+                    if ((derSignature[1] & 0x80) != 0) i = 2 + (derSignature[1] & 0x7f);
+                    if (derSignature[i] != 0x02) {
                         result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
                                 PairFactory.pair("INVALID_DER_R_TAG", "errorCode")));
                         break;
@@ -799,24 +799,24 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // For a 70-byte signature 30 44 02 20 <32 bytes> 02 20 <32 bytes>: rLen = 32,
                     // rStart = 4, sTagPos = 36 and sStart = 38. If r has a leading zero (02 21 00
                     // …), everything shifts by one.
-                    int rLen = rawSig[i + 1] & 0xff;
+                    int rLen = derSignature[i + 1] & 0xff;
                     int rStart = i + 2;
                     int sTagPos = rStart + rLen;
                     int sStart = sTagPos + 2;
                     // Before s is read, sStart must lie inside the array and s's tag must be the
                     // INTEGER tag 0x02. This branch does not check that rStart is in range.
-                    if (sStart >= rawSig.length || rawSig[sTagPos] != 0x02) {
+                    if (sStart >= derSignature.length || derSignature[sTagPos] != 0x02) {
                         result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
                                 PairFactory.pair("INVALID_DER_S_TAG", "errorCode")));
                         break;
                     }
-                    int sLen = rawSig[sTagPos + 1] & 0xff;
+                    int sLen = derSignature[sTagPos + 1] & 0xff;
                     // r fills bytes 0–31 and s fills bytes 32–63. Each is right-aligned by
                     // copyDerComponentSecond, so a short integer keeps zero bytes at the front of
                     // its half.
                     byte[] rawRS = new byte[64];
-                    copyDerComponentSecond(rStart, rLen, 0, rawSig, rawRS);
-                    copyDerComponentSecond(sStart, sLen, 32, rawSig, rawRS);
+                    copyDerComponentSecond(rStart, rLen, 0, derSignature, rawRS);
+                    copyDerComponentSecond(sStart, sLen, 32, derSignature, rawRS);
                     String signatureHex = HexEncoder.encode(rawRS, new HexFormatter(2));
                     result.success(MapFactory.mapOf(PairFactory.pair(Boolean.TRUE, "ok"),
                             PairFactory.pair("ECDSA_P256_ANDROID_KEYSTORE", "algorithm"),
@@ -1824,9 +1824,9 @@ public final class MainActivity extends FlutterFragmentActivity {
             signature.update(message.getBytes(TextEncodings.UTF_8));
             // The DER output is turned into raw r‖s hex. A null result means the DER did not match
             // the expected layout.
-            String derSignatureHex = extractDerSignatureHex(signature.sign());
+            String signatureHex = extractDerSignatureHex(signature.sign());
 
-            if (derSignatureHex == null) {
+            if (signatureHex == null) {
                 replyOnce(replied, result, MapFactory.mapOf(
                         new KeyValuePair("ok", Boolean.FALSE),
                         new KeyValuePair("errorCode", "INVALID_DER_SIGNATURE")));
@@ -1836,7 +1836,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             replyOnce(replied, result, MapFactory.mapOf(
                     new KeyValuePair("ok", Boolean.TRUE),
                     new KeyValuePair("algorithm", "ECDSA_P256_ANDROID_KEYSTORE"),
-                    new KeyValuePair("signatureHex", derSignatureHex),
+                    new KeyValuePair("signatureHex", signatureHex),
                     new KeyValuePair("osUserAuthBound", Boolean.TRUE)));
         } catch (Exception exception) {
             // Failures such as a lapsed authentication window or a key invalidated after the
