@@ -30,6 +30,7 @@ import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
@@ -418,7 +419,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 } else {
                     Notification.Builder builder;
                     // From API 26 a notification needs a channel, created here when missing.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (manager.getNotificationChannel("cide_notifications") == null) {
                             manager.createNotificationChannel(new NotificationChannel("cide_notifications",
                                     "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
@@ -492,7 +493,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                             // StrongBox is tried only on API 28 and above, and only when the
                             // device reports the StrongBox keystore feature. Otherwise the key is
                             // built for the default keystore backend.
-                            if (Build.VERSION.SDK_INT >= 28 && activity.getPackageManager()
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activity.getPackageManager()
                                     .hasSystemFeature("android.hardware.strongbox_keystore")) {
                                 try {
                                     generator.initialize(buildKeyGenSpec(safeAlias, requireUserAuth, true));
@@ -549,7 +550,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                             // SOFTWARE, TEE, STRONGBOX or UNKNOWN_SECURITY_LEVEL. Before that only
                             // isInsideSecureHardware exists, so a StrongBox key is reported as
                             // TEE.
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 int level = keyInfo.getSecurityLevel();
                                 if (level != KeyProperties.SECURITY_LEVEL_SOFTWARE) {
                                     if (level == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT) {
@@ -661,7 +662,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     PackageInfo packageInfo;
                     // On API 33 and above the flags come from PackageFlags.defaultFlags(). Older
                     // releases use the int overload with 0.
-                    if (sdkInt >= 33) {
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                         packageInfo = activity.getPackageManager()
                                 .getPackageInfo(activity.getPackageName(), PackageFlags.defaultFlags());
                     } else {
@@ -672,7 +673,8 @@ public final class MainActivity extends FlutterFragmentActivity {
                     String versionName = packageInfo.versionName == null ? "" : packageInfo.versionName;
                     // On API 28 and above the long version code is used. It can exceed the int
                     // range, which is why the value is sent as a decimal string.
-                    long versionCode = sdkInt >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                    long versionCode = sdkInt >= Build.VERSION_CODES.P
+                            ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                     result.success(MapFactory.mapOf(PairFactory.pair(versionName, "versionName"),
                             PairFactory.pair(String.valueOf(versionCode), "versionCode")));
                 } catch (Exception exception) {
@@ -844,8 +846,8 @@ public final class MainActivity extends FlutterFragmentActivity {
                         batteryPercent = level * 100 / scale;
                     }
                     int status = battery != null ? battery.getIntExtra("status", -1) : -1;
-                    // 2 = charging, 5 = full
-                    boolean isCharging = status == 2 || status == 5;
+                    boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
+                            || status == BatteryManager.BATTERY_STATUS_FULL;
                     // The battery extra is in tenths of a degree, so 312 becomes 31.2. The default
                     // 300 gives 30.0 when no battery intent is available.
                     double temperatureCelsius = (battery != null ? battery.getIntExtra("temperature", 300) : 300) / 10.0;
@@ -910,7 +912,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                         KeyInfo keyInfo = KeyFactory.getInstance(privateKey.getAlgorithm(), "AndroidKeyStore")
                                 .getKeySpec(privateKey, KeyInfo.class);
                         String levelName = "SOFTWARE";
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             int level = keyInfo.getSecurityLevel();
                             if (level != KeyProperties.SECURITY_LEVEL_SOFTWARE) {
                                 if (level == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT) {
@@ -1006,7 +1008,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
                 int sdkInt = Build.VERSION.SDK_INT;
                 // Support is judged from the API level alone, 28 or higher. No provider is probed.
-                boolean credentialManagerSupported = sdkInt >= 28;
+                boolean credentialManagerSupported = sdkInt >= Build.VERSION_CODES.P;
                 result.success(MapFactory.mapOf(PairFactory.pair(Boolean.TRUE, "ok"),
                         PairFactory.pair("ANDROID_CREDENTIAL_MANAGER", "platformApi"),
                         PairFactory.pair(credentialManagerSupported, "credentialManagerSupported"),
@@ -1062,7 +1064,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
                             PairFactory.pair("INVALID_PASSKEY_REGISTRATION_REQUEST", "code"),
                             PairFactory.pair(Boolean.FALSE, "devicePinOnlyAcceptedAsPasskey")));
-                } else if (Build.VERSION.SDK_INT < 28) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
                             PairFactory.pair("ANDROID_CREDENTIAL_MANAGER_REQUIRES_API_28", "code"),
                             PairFactory.pair(Boolean.FALSE, "devicePinOnlyAcceptedAsPasskey")));
@@ -1190,7 +1192,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 int sdkInt = Build.VERSION.SDK_INT;
                 // The sensitive extra is set only on API 33 and above. Older versions get the clip
                 // without it, and the reply reports that through sensitiveFlagApplied.
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     // Marks the clip as sensitive so the system hides its preview.
                     PersistableBundle extras = new PersistableBundle();
                     extras.putBoolean("android.content.extra.IS_SENSITIVE", true);
@@ -1198,7 +1200,8 @@ public final class MainActivity extends FlutterFragmentActivity {
                 }
                 clipboard.setPrimaryClip(clip);
                 // The reply holds only the one flag entry, with no ok key.
-                result.success(Collections.singletonMap("sensitiveFlagApplied", sdkInt >= 33));
+                result.success(Collections.singletonMap("sensitiveFlagApplied",
+                        sdkInt >= Build.VERSION_CODES.TIRAMISU));
                 break;
             }
             case "validateNativeSignRequest": {
@@ -1283,7 +1286,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             case "getHardwareKeystoreCapabilities": {
                 // Reports StrongBox only on API 28 and above when the feature flag is present. No
                 // key is created to confirm it.
-                boolean strongBoxSupported = Build.VERSION.SDK_INT >= 28
+                boolean strongBoxSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         && activity.getPackageManager().hasSystemFeature("android.hardware.strongbox_keystore");
                 KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
                 boolean keyStoreAvailable;
@@ -1388,7 +1391,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
                             PairFactory.pair("INVALID_PASSKEY_ASSERTION_REQUEST", "code"),
                             PairFactory.pair(Boolean.FALSE, "devicePinOnlyAcceptedAsPasskey")));
-                } else if (Build.VERSION.SDK_INT < 28) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     result.success(MapFactory.mapOf(PairFactory.pair(Boolean.FALSE, "ok"),
                             PairFactory.pair("ANDROID_CREDENTIAL_MANAGER_REQUIRES_API_28", "code"),
                             PairFactory.pair(Boolean.FALSE, "devicePinOnlyAcceptedAsPasskey")));
@@ -1490,7 +1493,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 // clearPrimaryClip exists only from API 28. Older versions overwrite the clipboard
                 // with an empty plain-text clip instead.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     clipboard.clearPrimaryClip();
                 } else {
                     clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
@@ -1584,7 +1587,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                         try {
                             KeyInfo keyInfo = KeyFactory.getInstance(entry.getPrivateKey().getAlgorithm(),
                                     "AndroidKeyStore").getKeySpec(entry.getPrivateKey(), KeyInfo.class);
-                            if (Build.VERSION.SDK_INT < 31) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                                 hardwareBacked = keyInfo.isInsideSecureHardware();
                             } else {
                                 hardwareBacked = keyInfo.getSecurityLevel() == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
@@ -1626,7 +1629,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     String installingPackageName;
                     // API 30 and above use the install-source API. Older versions use
                     // getInstallerPackageName.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         installingPackageName = activity.getPackageManager()
                                 .getInstallSourceInfo(activity.getPackageName()).getInstallingPackageName();
                     } else {
@@ -1707,7 +1710,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                         PairFactory.pair(suBinaryDetected, "suBinaryDetected"),
                         PairFactory.pair(activity.getWindow().getDecorView().getFilterTouchesWhenObscured(),
                                 "tapjackingFilterEnabled"),
-                        PairFactory.pair(Build.VERSION.SDK_INT >= 31, "hideOverlayWindowsSupported"),
+                        PairFactory.pair(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S, "hideOverlayWindowsSupported"),
                         PairFactory.pair(Boolean.TRUE, "rootDetectionIsBestEffortNotAbsolute")));
                 break;
             }
@@ -2020,7 +2023,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             boolean obscured = (event.getFlags() & MotionEvent.FLAG_WINDOW_IS_OBSCURED) != 0;
             // The partial-obscure flag exists only from API 29, so older versions check full
             // obscuring alone.
-            boolean partiallyObscured = Build.VERSION.SDK_INT >= 29
+            boolean partiallyObscured = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     && (event.getFlags() & MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED) != 0;
             // Swallow touches delivered through an overlapping window (tapjacking).
             if (obscured || partiallyObscured) {
@@ -2050,7 +2053,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // API 28 and above read the current APK content signers from SigningInfo. Older
             // versions use the GET_SIGNATURES field.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = getPackageManager()
                         .getPackageInfo(getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                 android.content.pm.Signature[] signers = signingInfo != null
